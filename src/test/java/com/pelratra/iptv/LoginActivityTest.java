@@ -1,8 +1,8 @@
 package com.pelratra.iptv;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,9 +83,10 @@ public class LoginActivityTest extends PanelTestCase {
 
     @Test
     public void activationErrorsKeepTheUserOnTheLoginScreen() throws Exception {
-        final LoginActivity empty = login("demo", "");
+        LoginActivity empty = login("demo", "");
         assertEquals(empty.getString(R.string.activate_code_empty),
                 ((TextView) empty.findViewById(R.id.tv_activate)).getText().toString());
+        assertEquals(View.GONE, empty.findViewById(R.id.loading).getVisibility());
 
         final LoginActivity expired = login("expired", "expired123");
         waitFor(new Callable<Boolean>() {

@@ -1,6 +1,5 @@
 package com.pelratra.iptv;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,7 +17,7 @@ import java.util.concurrent.Callable;
 
 import panel.PanelServer;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,7 +49,7 @@ public abstract class PanelTestCase {
             }
             Thread.sleep(20);
         }
-        assertTrue("timed out", false);
+        fail("timed out");
     }
 
     /**
@@ -77,9 +76,5 @@ public abstract class PanelTestCase {
             }
         });
         return started[0];
-    }
-
-    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
