@@ -119,6 +119,11 @@ public class MediaPlayer {
         position = 0;
     }
 
+    public synchronized void release() {
+        stop();
+        listener = null;
+    }
+
     public synchronized boolean isPlaying() {
         return playing;
     }

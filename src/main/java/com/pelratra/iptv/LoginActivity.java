@@ -176,6 +176,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 							Global.edGlobal.commit();
 
 							JSONObject obj = objRes.getJSONObject("available_channels");
+							pOrderList.clear();
 
 							Iterator<String> iter = obj.keys();
 							while (iter.hasNext())
@@ -502,6 +503,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					fileOutput.write(buffer, 0, bufferLength);
 				}
 				fileOutput.close();
+				inputStream.close();
+				urlConnection.disconnect();
 
 				return "done";
 			}

@@ -56,7 +56,7 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
     private final static int VideoSizeChanged = -1;
     /**
      * The LibVLC instance and player are static, so they are shared across instances of this
-     * activity; onDestroy releases LibVLC and initPlayer replaces both.
+     * activity; onDestroy releases both and initPlayer creates them again.
      */
     private static LibVLC sLibVLC;
     private static MediaPlayer sMediaPlayer;
@@ -156,6 +156,9 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
                     sendEmptyMessageDelayed(PROGRESS_CHANGED, 1000);
                     auto = true;
                     myHandler.sendEmptyMessageDelayed(CONTROLER_HIDE, 10000);
+                    break;
+                case 21:
+                    mVolumeBrightnessLayout.setVisibility(View.GONE);
                     break;
             }
         }
@@ -481,7 +484,7 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
 
             // Brightness icon
             mOperationBg.setImageResource(R.drawable.video_brightness_bg);
-            mVolumeBrightnessLayout.setVisibility(View.GONE);
+            mVolumeBrightnessLayout.setVisibility(View.VISIBLE);
         }
         WindowManager.LayoutParams lpa = getWindow().getAttributes();
         lpa.screenBrightness = mBrightness + percent;
@@ -510,7 +513,7 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
             // Volume icon
             mOperationBg.setImageResource(R.drawable.video_volumn_bg);
 
-            mVolumeBrightnessLayout.setVisibility(View.GONE);
+            mVolumeBrightnessLayout.setVisibility(View.VISIBLE);
         }
 
         int index = (int) (percent * mMaxVolume) + mVolume;
@@ -528,7 +531,7 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
 
     /**
      * Resets both starting values so the next gesture reads the current volume and brightness
-     * afresh.
+     * afresh, and hides the indicator 500 ms later.
      */
     private void endGesture() {
         mVolume = -1;
@@ -791,10 +794,12 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
         linearLogout = (LinearLayout) popupView.findViewById(R.id.linearLogout);
         txtShowLabel = (TextView) popupView.findViewById(R.id.txtShow);
         // Add and Remove act on the channel at nChannelPos in the list currently shown, which may
-        // be the favourites list.
+        // be the favourites list; with an empty list they do nothing.
         linearAddFavourite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pChannelData.isEmpty())
+                    return;
                 Global.g_dbManager.addFavourite(pChannelData.get(nChannelPos));
                 adapter.notifyDataSetChanged();
             }
@@ -802,6 +807,8 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
         linearRemoveFavourite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pChannelData.isEmpty())
+                    return;
                 Global.g_dbManager.removeFavourite(pChannelData.get(nChannelPos));
                 adapter.notifyDataSetChanged();
             }
@@ -899,13 +906,17 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
     }
 
     /**
-     * releasePlayer keeps the MediaPlayer object but LibVLC is released and nulled here; the next
-     * onCreate builds both again in initPlayer.
+     * releasePlayer keeps the MediaPlayer object, so it and LibVLC are released and nulled here; the
+     * next onCreate builds both again in initPlayer.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        if (sMediaPlayer != null) {
+            sMediaPlayer.release();
+            sMediaPlayer = null;
+        }
         if (sLibVLC != null) {
             sLibVLC.release();
             sLibVLC = null;
@@ -947,7 +958,7 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
      * Back closes the topmost open popup in this order and then always opens the exit dialog.
      * Centre, Enter, Left and Right open the channel list or, for on-demand video, alternate with
      * the controller. Up moves to the next channel and Down to the previous one, both wrapping
-     * around the list ends.
+     * around the list ends; with an empty list they do nothing.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -1002,6 +1013,8 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
                 }
             }
 
+        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && pChannelData.isEmpty()) {
+            // An empty list, such as favourites with none saved, has no channel to move to.
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (nChannelPos == pChannelData.size() - 1)
                 nChannelPos = 0;

@@ -120,6 +120,8 @@ public class TVPlayerActivityTest extends PanelTestCase {
         openPlayer();
         play(2);
         player.finish();
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getStaticField(TVPlayerActivity.class, "sMediaPlayer"));
         ActivityController<TVPlayerActivity> again = Robolectric.buildActivity(TVPlayerActivity.class);
         player = again.setup().get();
         again.windowFocusChanged(true);
@@ -137,6 +139,14 @@ public class TVPlayerActivityTest extends PanelTestCase {
         assertTrue(savedStream().endsWith("/stream/1.ts"));
         key(player.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(savedStream().endsWith("/stream/5.mp4"));
+
+        menu(-1, R.id.linearShow);
+        key(player.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_UP);
+        key(player.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN);
+        menu(-1, R.id.linearAddFavourites);
+        menu(-1, R.id.linearRemoveFavourites);
+        assertTrue(savedStream().endsWith("/stream/5.mp4"));
+        assertEquals(0, new DBManager(player).getFavouriteList("All Category").size());
     }
 
     @Test
