@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements View.OnClickListener
 {
-	LinearLayout mainbglayout, loading;;
+	LinearLayout mainbglayout, loading;
 	Spinner spn_country;
 	List<String> countryArrayList;
 	SpinnerCountryAdapter spn_country_adapter = null;
@@ -252,14 +252,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	{
 		tv_activate.setText(getResources().getString(R.string.activating));
 		
-		File sdcard = getFilesDir();
-	    File file = new File(sdcard, "temp.m3u");
+		File filesDir = getFilesDir();
+	    File file = new File(filesDir, "temp.m3u");
 	    if (file.exists ())
 	    {
 	    }
 	    
 	    
-		new InstallTask(this,
+		new PlaylistDownloadTask(this,
 				Global.SERVER_URL + "get.php?username=" + Uri.encode(edt_username.getText().toString()) + "&password="
 						+ Uri.encode(edt_password.getText().toString()) + "&type=m3u_plus&output=ts").execute();
 	}
@@ -268,8 +268,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	
 	public void parseM3U()
 	{
-		File sdcard = getFilesDir();
-	    File file = new File(sdcard, "temp.m3u");
+		File filesDir = getFilesDir();
+	    File file = new File(filesDir, "temp.m3u");
 	    
 	    //"file" is the path of the downloaded M3U file
 	    final String path = file.getAbsolutePath();
@@ -451,13 +451,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 
 	
-	class InstallTask extends AsyncTask<Void, Void, String>
+	class PlaylistDownloadTask extends AsyncTask<Void, Void, String>
 	{
 		Context context;
 		ProgressDialog mProgressDialog;
 		String url;
 
-		public InstallTask(Context context, String url)
+		public PlaylistDownloadTask(Context context, String url)
 		{
 			this.context = context;
 			this.url = url;
@@ -473,11 +473,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		@Override
 		protected String doInBackground(Void... arg0)
 		{
-			String result = downloadapk();
-			return result;
+			return downloadPlaylist();
 		}
 
-		private String downloadapk()
+		private String downloadPlaylist()
 		{
 			String result = "";
 			try
@@ -490,8 +489,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 
-				File sdcard = getFilesDir();
-			    File file = new File(sdcard, "temp.m3u");
+				File filesDir = getFilesDir();
+			    File file = new File(filesDir, "temp.m3u");
 			    
 				FileOutputStream fileOutput = new FileOutputStream(file);
 				InputStream inputStream = urlConnection.getInputStream();
