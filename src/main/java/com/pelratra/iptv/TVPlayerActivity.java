@@ -400,7 +400,6 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
 
         progressBar = (LinearLayout) findViewById(R.id.loading);
         channelNum = (TextView) findViewById(R.id.channel_num);
-        progressBar = (LinearLayout) findViewById(R.id.loading);
         mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
         mOperationBg = (ImageView) findViewById(R.id.operation_bg);
         mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
@@ -1202,9 +1201,6 @@ public class TVPlayerActivity extends Activity implements RadioGroup.OnCheckedCh
             w = h;
             h = i;
         }
-
-        float videoAR = (float) mVideoWidth / (float) mVideoHeight;
-        float screenAR = (float) w / (float) h;
 
         if (holder != null)
             holder.setFixedSize(mVideoWidth, mVideoHeight);
